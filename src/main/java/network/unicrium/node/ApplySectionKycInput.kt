@@ -1,0 +1,16 @@
+/*
+ * Checkbox callback that writes the reported checked state straight into the KYC flag instead of
+ * flipping it.
+ */
+package network.unicrium.node
+
+import androidx.compose.runtime.MutableState
+
+/** Sets the KYC consent checkbox in the application section state. */
+private class ApplySectionKycInput(
+    private val kyc: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    override fun invoke(isChecked: Boolean) {
+        kyc.value = isChecked
+    }
+}

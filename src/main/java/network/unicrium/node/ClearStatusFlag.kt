@@ -1,0 +1,10 @@
+/*
+ * Maps a Status to a copy with crash set to null and every other field kept.
+ */
+package network.unicrium.node
+
+private object ClearStatusFlag : (Status) -> Status {
+    override fun invoke(it: Status): Status {
+        return it.copy(crash = null)
+    }
+}

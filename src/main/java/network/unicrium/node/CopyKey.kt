@@ -1,0 +1,12 @@
+/*
+ * When invoked, passes the key string fixed at construction to copy.
+ */
+package network.unicrium.node
+
+import android.content.Context
+
+private class CopyKey(private val ctx: Context, private val k: String) : () -> Unit {
+    override fun invoke() {
+        copy(ctx, k)
+    }
+}

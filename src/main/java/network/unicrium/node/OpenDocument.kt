@@ -1,0 +1,11 @@
+package network.unicrium.node
+
+import android.net.Uri
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+
+private class OpenDocument(private val launcher: ManagedActivityResultLauncher<Array<String>, Uri?>) : () -> Unit {
+    override fun invoke() {
+        launcher.launch(arrayOf("application/json", "*/*"))
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Callback that stores each edit of the confirmation password field in its own state holder.
+ */
+package network.unicrium.node
+
+import androidx.compose.runtime.MutableState
+
+/** Updates the second (confirmation) password field value. */
+private class PasswordDialogConfirmInput(
+    private val b: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        b.value = it
+    }
+}

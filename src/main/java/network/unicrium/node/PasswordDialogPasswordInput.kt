@@ -1,0 +1,15 @@
+/*
+ * Callback that writes each edit of the first password field into its state holder.
+ */
+package network.unicrium.node
+
+import androidx.compose.runtime.MutableState
+
+/** Updates the first password field value. */
+private class PasswordDialogPasswordInput(
+    private val a: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        a.value = it
+    }
+}

@@ -1,0 +1,9 @@
+package network.unicrium.node
+
+import android.content.Context
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Reads the consensus public key. */
+private fun screenConsensusPubkey(ctx: Context): suspend CoroutineScope.() -> String? =
+    { Node.consensusPubkey(ctx) }

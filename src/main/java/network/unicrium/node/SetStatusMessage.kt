@@ -1,0 +1,10 @@
+/*
+ * Maps a Status to a copy whose message is the string given at construction.
+ */
+package network.unicrium.node
+
+private class SetStatusMessage(private val now: String) : (Status) -> Status {
+    override fun invoke(it: Status): Status {
+        return it.copy(message = now)
+    }
+}
