@@ -7,7 +7,7 @@ package network.unicrium.node
 import androidx.compose.runtime.MutableState
 
 /** Updates the contact method in the application section state. */
-private class ApplySectionContactInput(
+class ApplySectionContactInput(
     private val contact: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

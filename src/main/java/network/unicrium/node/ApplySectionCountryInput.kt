@@ -6,7 +6,7 @@ package network.unicrium.node
 import androidx.compose.runtime.MutableState
 
 /** Updates the country in the application section state. */
-private class ApplySectionCountryInput(
+class ApplySectionCountryInput(
     private val country: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -6,7 +6,7 @@ package network.unicrium.node
 import androidx.compose.runtime.MutableState
 
 /** Updates the email in the application section state. */
-private class ApplySectionEmailInput(
+class ApplySectionEmailInput(
     private val email: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -7,7 +7,7 @@ package network.unicrium.node
 import androidx.compose.runtime.MutableState
 
 /** Sets the KYC consent checkbox in the application section state. */
-private class ApplySectionKycInput(
+class ApplySectionKycInput(
     private val kyc: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(isChecked: Boolean) {

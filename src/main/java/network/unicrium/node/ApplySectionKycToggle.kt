@@ -6,7 +6,7 @@ package network.unicrium.node
 import androidx.compose.runtime.MutableState
 
 /** Toggles the KYC consent checkbox from its current value. */
-private class ApplySectionKycToggle(
+class ApplySectionKycToggle(
     private val kyc: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

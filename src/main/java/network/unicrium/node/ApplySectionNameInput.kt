@@ -6,7 +6,7 @@ package network.unicrium.node
 import androidx.compose.runtime.MutableState
 
 /** Updates the full name in the application section state. */
-private class ApplySectionNameInput(
+class ApplySectionNameInput(
     private val name: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

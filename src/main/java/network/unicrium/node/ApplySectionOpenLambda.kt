@@ -6,7 +6,7 @@ package network.unicrium.node
 import androidx.compose.runtime.MutableState
 
 /** Opens the application section. */
-private class ApplySectionOpenLambda(
+class ApplySectionOpenLambda(
     private val open: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

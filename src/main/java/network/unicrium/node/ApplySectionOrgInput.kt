@@ -6,7 +6,7 @@ package network.unicrium.node
 import androidx.compose.runtime.MutableState
 
 /** Updates the organisation in the application section state. */
-private class ApplySectionOrgInput(
+class ApplySectionOrgInput(
     private val org: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

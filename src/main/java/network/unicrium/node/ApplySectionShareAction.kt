@@ -14,7 +14,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
 /** Opens the email app with the application draft prefilled. */
-private class ApplySectionShareAction(
+class ApplySectionShareAction(
     private val ctx: Context,
     private val st: Status,
     private val name: MutableState<String>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.text.trim
 
 /** Updates the staking wallet in the application section state, trimmed. */
-private class ApplySectionWalletInput(
+class ApplySectionWalletInput(
     private val wallet: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

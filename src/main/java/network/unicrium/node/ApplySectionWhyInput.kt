@@ -6,7 +6,7 @@ package network.unicrium.node
 import androidx.compose.runtime.MutableState
 
 /** Updates the "why validate" text in the application section state. */
-private class ApplySectionWhyInput(
+class ApplySectionWhyInput(
     private val why: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

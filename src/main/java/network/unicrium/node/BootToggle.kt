@@ -6,7 +6,7 @@ package network.unicrium.node
 
 import android.content.SharedPreferences
 
-private class BootToggle(private val prefs: SharedPreferences) : (Boolean) -> Unit {
+class BootToggle(private val prefs: SharedPreferences) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) {
         prefs.edit().putBoolean("boot", on).apply()
     }

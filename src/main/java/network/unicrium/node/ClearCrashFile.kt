@@ -5,7 +5,7 @@ package network.unicrium.node
 
 import android.content.Context
 
-private class ClearCrashFile(private val ctx: Context) : () -> Unit {
+class ClearCrashFile(private val ctx: Context) : () -> Unit {
     override fun invoke() {
         Node.crashFile(ctx).delete()
         Node.set(ClearStatusFlag)

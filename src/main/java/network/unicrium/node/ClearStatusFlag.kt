@@ -3,7 +3,7 @@
  */
 package network.unicrium.node
 
-private object ClearStatusFlag : (Status) -> Status {
+object ClearStatusFlag : (Status) -> Status {
     override fun invoke(it: Status): Status {
         return it.copy(crash = null)
     }

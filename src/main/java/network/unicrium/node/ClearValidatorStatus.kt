@@ -3,7 +3,7 @@
  */
 package network.unicrium.node
 
-private object ClearValidatorStatus : (Status) -> Status {
+object ClearValidatorStatus : (Status) -> Status {
     override fun invoke(it: Status): Status {
         return it.copy(validator = false)
     }

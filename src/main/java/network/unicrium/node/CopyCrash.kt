@@ -5,7 +5,7 @@ package network.unicrium.node
 
 import android.content.Context
 
-private class CopyCrash(private val ctx: Context, private val crash: String) : () -> Unit {
+class CopyCrash(private val ctx: Context, private val crash: String) : () -> Unit {
     override fun invoke() {
         copy(ctx, crash)
     }

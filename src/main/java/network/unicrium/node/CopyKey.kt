@@ -5,7 +5,7 @@ package network.unicrium.node
 
 import android.content.Context
 
-private class CopyKey(private val ctx: Context, private val k: String) : () -> Unit {
+class CopyKey(private val ctx: Context, private val k: String) : () -> Unit {
     override fun invoke() {
         copy(ctx, k)
     }

@@ -8,7 +8,7 @@ import android.content.Context
 
 import androidx.compose.runtime.State
 
-private class CopyLog(private val ctx: Context, private val st: State<Status>) : () -> Unit {
+class CopyLog(private val ctx: Context, private val st: State<Status>) : () -> Unit {
     override fun invoke() {
         copy(ctx, st.value.log.joinToString("\n"))
     }

@@ -5,7 +5,7 @@ package network.unicrium.node
 
 import androidx.compose.runtime.MutableState
 
-private class DismissAskOn(private val askOn: MutableState<Boolean>) : () -> Unit {
+class DismissAskOn(private val askOn: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         askOn.value = false
     }

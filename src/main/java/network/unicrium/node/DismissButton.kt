@@ -10,6 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun DismissButton(confirm: MutableState<Boolean>) {
+fun DismissButton(confirm: MutableState<Boolean>) {
     TextButton(onClick = { confirm.value = false }, content = { Text("Cancel") })
 }

@@ -9,7 +9,7 @@ import android.content.SharedPreferences
 
 import androidx.compose.runtime.MutableState
 
-private class EnableValidator(
+class EnableValidator(
     private val prefs: SharedPreferences,
     private val ctx: Context,
     private val running: Boolean,

@@ -337,11 +337,11 @@ class NodeService : Service() {
         while (scope.isActive) {
             val s = Node.status.value
             if (proc != null) {
-                val local = Node.blockNumber("http://127.0.0.1:8546")
+                val local = Node.blockNumber(Node.LOCAL_RPC)
                 // The public RPC is only contacted every sixth tick (or while
                 // no network height is known); a failed call keeps the last value.
                 val network = if (tick % 6 == 0 || s.networkHeight == null)
-                    Node.blockNumber("https://rpc.chain.example") ?: s.networkHeight
+                    Node.blockNumber(Node.PUBLIC_RPC) ?: s.networkHeight
                 else s.networkHeight
                 tick++
                 if (local != null) {

@@ -4,7 +4,7 @@ import android.net.Uri
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class OpenDocument(private val launcher: ManagedActivityResultLauncher<Array<String>, Uri?>) : () -> Unit {
+class OpenDocument(private val launcher: ManagedActivityResultLauncher<Array<String>, Uri?>) : () -> Unit {
     override fun invoke() {
         launcher.launch(arrayOf("application/json", "*/*"))
     }

@@ -6,7 +6,7 @@ package network.unicrium.node
 import androidx.compose.runtime.MutableState
 
 /** Updates the second (confirmation) password field value. */
-private class PasswordDialogConfirmInput(
+class PasswordDialogConfirmInput(
     private val b: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

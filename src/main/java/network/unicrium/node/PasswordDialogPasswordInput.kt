@@ -6,7 +6,7 @@ package network.unicrium.node
 import androidx.compose.runtime.MutableState
 
 /** Updates the first password field value. */
-private class PasswordDialogPasswordInput(
+class PasswordDialogPasswordInput(
     private val a: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -6,7 +6,7 @@ package network.unicrium.node
 import androidx.compose.runtime.MutableState
 
 /** Passes the password entry to [onOk] and clears both fields. */
-private class PasswordDialogSubmit(
+class PasswordDialogSubmit(
     private val onOk: (CharArray) -> Unit,
     private val a: MutableState<String>,
     private val b: MutableState<String>,

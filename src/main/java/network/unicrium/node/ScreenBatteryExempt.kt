@@ -6,7 +6,7 @@ package network.unicrium.node
 import android.content.Context
 
 /** Requests the battery-optimization exemption. */
-private class ScreenBatteryExempt(
+class ScreenBatteryExempt(
     private val ctx: Context,
 ) : () -> Unit {
     override fun invoke() = requestBatteryExempt(ctx)

@@ -5,5 +5,5 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
 /** Reads the consensus public key. */
-private fun screenConsensusPubkey(ctx: Context): suspend CoroutineScope.() -> String? =
+fun screenConsensusPubkey(ctx: Context): suspend CoroutineScope.() -> String? =
     { Node.consensusPubkey(ctx) }

@@ -5,5 +5,5 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
 /** Computes the data directory size. */
-private fun screenDirSize(ctx: Context): suspend CoroutineScope.() -> Long =
+fun screenDirSize(ctx: Context): suspend CoroutineScope.() -> Long =
     { Node.dirSize(Node.dataDir(ctx)) }

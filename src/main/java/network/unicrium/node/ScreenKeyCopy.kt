@@ -5,7 +5,7 @@
 package network.unicrium.node
 
 /** Copies the freshly loaded consensus key into the status snapshot. */
-private class ScreenKeyCopy(
+class ScreenKeyCopy(
     private val k: String?,
 ) : (Status) -> Status {
     override fun invoke(it: Status): Status =

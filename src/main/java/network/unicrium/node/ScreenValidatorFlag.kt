@@ -7,7 +7,7 @@ package network.unicrium.node
 import android.content.SharedPreferences
 
 /** Re-reads the "validator" preference into the snapshot. */
-private class ScreenValidatorFlag(
+class ScreenValidatorFlag(
     private val prefs: SharedPreferences,
 ) : (Status) -> Status {
     override fun invoke(it: Status): Status =

@@ -5,7 +5,7 @@ package network.unicrium.node
 
 import androidx.compose.runtime.MutableState
 
-private class SetConfirmTrue(private val confirm: MutableState<Boolean>) : () -> Unit {
+class SetConfirmTrue(private val confirm: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         confirm.value = true
     }

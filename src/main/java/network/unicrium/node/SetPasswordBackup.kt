@@ -5,7 +5,7 @@ package network.unicrium.node
 
 import androidx.compose.runtime.MutableState
 
-private class SetPasswordBackup(private val pwFor: MutableState<String>) : () -> Unit {
+class SetPasswordBackup(private val pwFor: MutableState<String>) : () -> Unit {
     override fun invoke() {
         pwFor.value = "backup"
     }

@@ -3,7 +3,7 @@
  */
 package network.unicrium.node
 
-private class SetStatusMessage(private val now: String) : (Status) -> Status {
+class SetStatusMessage(private val now: String) : (Status) -> Status {
     override fun invoke(it: Status): Status {
         return it.copy(message = now)
     }

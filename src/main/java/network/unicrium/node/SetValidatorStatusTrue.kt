@@ -3,7 +3,7 @@
  */
 package network.unicrium.node
 
-private object SetValidatorStatusTrue : (Status) -> Status {
+object SetValidatorStatusTrue : (Status) -> Status {
     override fun invoke(it: Status): Status {
         return it.copy(validator = true)
     }

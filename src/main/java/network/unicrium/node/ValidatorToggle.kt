@@ -10,7 +10,7 @@ import android.content.SharedPreferences
 
 import androidx.compose.runtime.MutableState
 
-private class ValidatorToggle(
+class ValidatorToggle(
     private val prefs: SharedPreferences,
     private val ctx: Context,
     private val running: Boolean,

@@ -6,7 +6,7 @@ package network.unicrium.node
 
 import android.content.SharedPreferences
 
-private class WakelockToggle(private val prefs: SharedPreferences) : (Boolean) -> Unit {
+class WakelockToggle(private val prefs: SharedPreferences) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) {
         prefs.edit().putBoolean("wakelock", on).apply()
     }
