@@ -59,7 +59,11 @@ class ScreenTest {
     private fun clipboard() = ctx.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun waitForToast(start: String) {
-        try { rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); toast()?.startsWith(start) == true } } catch (e: Throwable) { throw AssertionError("toast: " + toast(), e) }
+        try {
+            rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); toast()?.startsWith(start) == true }
+        } catch (e: Throwable) {
+            throw AssertionError("last toast: ${toast()}", e)
+        }
     }
 
     /** Answers the document picker that the last click opened with uri. */
