@@ -8,6 +8,6 @@ import android.content.Context
 class ClearCrashFile(private val ctx: Context) : () -> Unit {
     override fun invoke() {
         Node.crashFile(ctx).delete()
-        Node.set(ClearStatusFlag)
+        Node.set(ClearCrashStatus)
     }
 }

@@ -3,7 +3,7 @@
  */
 package network.unicrium.node
 
-object ClearStatusFlag : (Status) -> Status {
+object ClearCrashStatus : (Status) -> Status {
     override fun invoke(it: Status): Status {
         return it.copy(crash = null)
     }
