@@ -5,8 +5,8 @@ package network.unicrium.node
 
 import android.content.Context
 
-class CopyKey(private val ctx: Context, private val k: String) : () -> Unit {
+class CopyKey(private val ctx: Context, private val key: String) : () -> Unit {
     override fun invoke() {
-        copy(ctx, k)
+        copy(ctx, key)
     }
 }

@@ -83,8 +83,8 @@ object KeyBackup {
 
     /** Unwrap a backup blob; throws IllegalArgumentException on a wrong
      *  password or a damaged file. Returns (keyHex, pubkey). */
-    fun decrypt(file: String, password: CharArray): Pair<String, String> {
-        val j = JSONObject(file)
+    fun decrypt(blob: String, password: CharArray): Pair<String, String> {
+        val j = JSONObject(blob)
         // optString yields empty when "type" is absent, so such input fails this check rather than
         // throwing JSONException.
         require(j.optString("type") == "unicrium-consensus-key-backup") {

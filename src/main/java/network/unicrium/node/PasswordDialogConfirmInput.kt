@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 /** Updates the second (confirmation) password field value. */
 class PasswordDialogConfirmInput(
-    private val b: MutableState<String>,
+    private val confirmation: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        b.value = it
+        confirmation.value = it
     }
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 /** Updates the first password field value. */
 class PasswordDialogPasswordInput(
-    private val a: MutableState<String>,
+    private val password: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        a.value = it
+        password.value = it
     }
 }

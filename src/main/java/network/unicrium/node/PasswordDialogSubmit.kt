@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
 /** Passes the password entry to [onOk] and clears both fields. */
 class PasswordDialogSubmit(
     private val onOk: (CharArray) -> Unit,
-    private val a: MutableState<String>,
-    private val b: MutableState<String>,
+    private val password: MutableState<String>,
+    private val confirmation: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        onOk(a.value.toCharArray())
+        onOk(password.value.toCharArray())
         // Both fields are cleared only after onOk returns.
-        a.value = ""
-        b.value = ""
+        password.value = ""
+        confirmation.value = ""
     }
 }

@@ -10,8 +10,8 @@ import java.io.File
 import java.util.Locale
 
 /** Decrypts a backup, puts the seed back into place as the key file and refreshes status. */
-fun restoreKeyBackup(file: String?, pw: CharArray, ctx: Context): String = try {
-    val (seedHex, pubkey) = KeyBackup.decrypt(file!!, pw)
+fun restoreKeyBackup(blob: String?, pw: CharArray, ctx: Context): String = try {
+    val (seedHex, pubkey) = KeyBackup.decrypt(blob!!, pw)
     pw.fill(' ')
     Node.dataDir(ctx).mkdirs()
     val kf = Node.keyFile(ctx)

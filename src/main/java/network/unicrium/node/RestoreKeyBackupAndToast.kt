@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Runs the restore off the main thread, then toasts the outcome. */
-suspend fun restoreKeyBackupAndToast(ctx: Context, file: String?, pw: CharArray) {
-    val msg = withContext(Dispatchers.IO) { restoreKeyBackup(file, pw, ctx) }
+suspend fun restoreKeyBackupAndToast(ctx: Context, blob: String?, pw: CharArray) {
+    val msg = withContext(Dispatchers.IO) { restoreKeyBackup(blob, pw, ctx) }
     Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
 }

@@ -6,8 +6,8 @@ package network.unicrium.node
 
 /** Copies the freshly loaded consensus key into the status snapshot. */
 class ScreenKeyCopy(
-    private val k: String?,
+    private val key: String?,
 ) : (Status) -> Status {
     override fun invoke(it: Status): Status =
-        it.copy(pubkey = k)
+        it.copy(pubkey = key)
 }

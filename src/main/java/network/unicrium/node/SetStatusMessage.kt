@@ -3,8 +3,8 @@
  */
 package network.unicrium.node
 
-class SetStatusMessage(private val now: String) : (Status) -> Status {
+class SetStatusMessage(private val message: String) : (Status) -> Status {
     override fun invoke(it: Status): Status {
-        return it.copy(message = now)
+        return it.copy(message = message)
     }
 }

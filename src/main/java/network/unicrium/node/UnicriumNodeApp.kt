@@ -63,8 +63,8 @@ fun UnicriumNodeApp() {
         Node.set(ScreenValidatorFlag(prefs))
         withContext(Dispatchers.IO, screenLoadCrash(ctx))
         // With no node binary yet there is no key: the screen shows a dash instead.
-        val k = try { withContext(Dispatchers.IO, screenConsensusPubkey(ctx)) } catch (_: Exception) { null }
-        Node.set(ScreenKeyCopy(k))
+        val key = try { withContext(Dispatchers.IO, screenConsensusPubkey(ctx)) } catch (_: Exception) { null }
+        Node.set(ScreenKeyCopy(key))
     }
     LaunchedEffect(st.phase, st.localHeight, confirm.value) {
         size.value = withContext(Dispatchers.IO, screenDirSize(ctx))
@@ -139,8 +139,8 @@ fun UnicriumNodeApp() {
                 TextButton(onClick = OpenDocument(openLauncher)) { Text("Restore") }
             }
             if (pwFor.value.isNotEmpty()) {
-                val a = remember { mutableStateOf("") }
-                val b = remember { mutableStateOf("") }
+                val password = remember { mutableStateOf("") }
+                val confirmation = remember { mutableStateOf("") }
                 val onOk: (CharArray) -> Unit = { pw ->
                     val mode = pwFor.value
                     pwFor.value = ""
@@ -158,15 +158,15 @@ fun UnicriumNodeApp() {
                     title = { Text(if (pwFor.value == "backup") "Backup password" else "Restore password") },
                     text = {
                         Column {
-                            OutlinedTextField(a.value, PasswordDialogPasswordInput(a), label = { Text("Password") },
+                            OutlinedTextField(password.value, PasswordDialogPasswordInput(password), label = { Text("Password") },
                                 visualTransformation = PasswordVisualTransformation())
-                            OutlinedTextField(b.value, PasswordDialogConfirmInput(b), label = { Text("Repeat password") },
+                            OutlinedTextField(confirmation.value, PasswordDialogConfirmInput(confirmation), label = { Text("Repeat password") },
                                 visualTransformation = PasswordVisualTransformation())
                         }
                     },
                     confirmButton = {
-                        TextButton(onClick = PasswordDialogSubmit(onOk, a, b),
-                            enabled = a.value.isNotEmpty() && a.value == b.value) { Text("OK") }
+                        TextButton(onClick = PasswordDialogSubmit(onOk, password, confirmation),
+                            enabled = password.value.isNotEmpty() && password.value == confirmation.value) { Text("OK") }
                     },
                     dismissButton = { TextButton(onClick = { pwFor.value = "" }) { Text("Cancel") } },
                 )
