@@ -107,7 +107,7 @@ class NodeService : Service() {
 
     /** Declare the specialUse foreground service type on Android 14+. */
     private fun startForegroundCompat(n: Notification) {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(NOTE_ID, n)
@@ -180,8 +180,8 @@ class NodeService : Service() {
                 Node.set { it.copy(phase = Phase.PREPARING, message = "Preparing…", progress = null) }
 
                 val role = Node.prefs(this).getBoolean("validator", false)
-                val (priv, persistent) = Node.peers(this)
-                Node.writeConfig(this, role, priv, persistent)
+                val (bootnodes, bftPeers) = Node.peers(this)
+                Node.writeConfig(this, role, bootnodes, bftPeers)
 
                 // The public key is computed only while the status has none.
                 if (Node.status.value.pubkey == null) {
@@ -290,8 +290,8 @@ class NodeService : Service() {
                         fileLog.close()
                         // The current log becomes node.log.1 and writing continues in a fresh
                         // node.log.
-                        val gz = File(Node.home(this), "node.log.1")
-                        logFile.renameTo(gz)
+                        val previousLog = File(Node.home(this), "node.log.1")
+                        logFile.renameTo(previousLog)
                         fileLog = FileOutputStream(logFile, true).bufferedWriter()
                     }
                     rePeers.find(line)?.let {
