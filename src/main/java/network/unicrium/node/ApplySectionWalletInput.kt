@@ -6,8 +6,6 @@ package network.unicrium.node
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.text.trim
-
 /** Updates the staking wallet in the application section state, trimmed. */
 class ApplySectionWalletInput(
     private val wallet: MutableState<String>,

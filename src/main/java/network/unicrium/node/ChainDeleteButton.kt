@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
-fun ChainDeleteButton(scope: CoroutineScope, ctx: Context, confirm: MutableState<Boolean>, ) {
+fun ChainDeleteButton(scope: CoroutineScope, ctx: Context, confirm: MutableState<Boolean>) {
     TextButton(
       onClick = {
           confirm.value = false
